@@ -4,6 +4,9 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.keycloak.Config;
 import org.keycloak.component.ComponentModel;
@@ -17,7 +20,7 @@ import org.keycloak.storage.UserStorageProviderFactory;
 public class KertaskerjaUserStorageProviderFactory implements UserStorageProviderFactory<KertaskerjaUserStorageProvider> {
 
     public static final String PROVIDER_ID = "kertaskerja-user-storage-provider";
-    private volatile HikariDataSource hikariDataSource;
+    private final Map<String, HikariDataSource> hikariDataSources = new ConcurrentHashMap<>();
 
     @Override
     public String getId() {
@@ -26,10 +29,12 @@ public class KertaskerjaUserStorageProviderFactory implements UserStorageProvide
 
     @Override
     public KertaskerjaUserStorageProvider create(KeycloakSession keycloakSession, ComponentModel componentModel) {
-        // Connection pool is created once, on first use, and shared by all providers of this factory
-        if (hikariDataSource == null) {
+        // Connection pool is created on first use for each component, and again when its database settings change
+        HikariDataSource hikariDataSource = hikariDataSources.get(componentModel.getId());
+        if (hikariDataSource == null || !isBuiltFrom(hikariDataSource, componentModel)) {
             synchronized (this) {
-                if (hikariDataSource == null) {
+                hikariDataSource = hikariDataSources.get(componentModel.getId());
+                if (hikariDataSource == null || !isBuiltFrom(hikariDataSource, componentModel)) {
                     HikariConfig hikariConfig = new HikariConfig();
 
                     hikariConfig.setJdbcUrl(componentModel.getConfig().getFirst(DB_URL));
@@ -40,11 +45,21 @@ public class KertaskerjaUserStorageProviderFactory implements UserStorageProvide
                     hikariConfig.setPoolName(PROVIDER_ID);
 
                     hikariDataSource = new HikariDataSource(hikariConfig);
+                    HikariDataSource oldDataSource = hikariDataSources.put(componentModel.getId(), hikariDataSource);
+                    if (oldDataSource != null) {
+                        oldDataSource.close();
+                    }
                 }
             }
         }
 
         return new KertaskerjaUserStorageProvider(keycloakSession, componentModel, hikariDataSource);
+    }
+
+    private static boolean isBuiltFrom(HikariDataSource hikariDataSource, ComponentModel componentModel) {
+        return Objects.equals(hikariDataSource.getJdbcUrl(), componentModel.getConfig().getFirst(DB_URL))
+            && Objects.equals(hikariDataSource.getUsername(), componentModel.getConfig().getFirst(DB_USER))
+            && Objects.equals(hikariDataSource.getPassword(), componentModel.getConfig().getFirst(DB_PASSWORD));
     }
 
     @Override
@@ -54,7 +69,17 @@ public class KertaskerjaUserStorageProviderFactory implements UserStorageProvide
 
     @Override
     public void close() {
-        if (hikariDataSource != null && !hikariDataSource.isClosed()) {
+        for (HikariDataSource hikariDataSource : hikariDataSources.values()) {
+            if (hikariDataSource != null && !hikariDataSource.isClosed()) {
+                hikariDataSource.close();
+            }
+        }
+    }
+
+    @Override
+    public void preRemove(KeycloakSession session, RealmModel realm, ComponentModel model) {
+        HikariDataSource hikariDataSource = hikariDataSources.remove(model.getId());
+        if (hikariDataSource != null) {
             hikariDataSource.close();
         }
     }

@@ -2,6 +2,7 @@ package kk.kertaskerja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -35,6 +36,7 @@ public class KertaskerjaUserStorageProviderTest {
     private final KeycloakSession session = mock(KeycloakSession.class);
     private final RealmModel realm = mock(RealmModel.class);
     private final UserFederatedStorageProvider storage = mock(UserFederatedStorageProvider.class);
+    private final ComponentModel model = new ComponentModel();
     private UserStorageProviderFactory<?> factory;
     private KertaskerjaUserStorageProvider provider;
 
@@ -53,7 +55,6 @@ public class KertaskerjaUserStorageProviderTest {
         }
         when(session.getProvider(UserFederatedStorageProvider.class)).thenReturn(storage);
 
-        ComponentModel model = new ComponentModel();
         model.setId("comp");
         model.getConfig().putSingle(KertaskerjaUserStorageProviderFactory.DB_URL, DB_URL);
         model.getConfig().putSingle(KertaskerjaUserStorageProviderFactory.DB_USER, "sa");
@@ -82,6 +83,20 @@ public class KertaskerjaUserStorageProviderTest {
         verify(storage).setSingleAttribute(realm, id, "status_pegawai", "PNS");
         verify(storage).setSingleAttribute(realm, id, "ENABLED", "true");
         assertNull(provider.getUserByUsername(realm, "000"));
+    }
+
+    @Test
+    public void lookupFollowsEditedDbUrl() throws Exception {
+        String otherUrl = "jdbc:h2:mem:kertaskerja_baru;DB_CLOSE_DELAY=-1";
+        try (Connection conn = DriverManager.getConnection(otherUrl, "sa", "")) {
+            conn.createStatement().execute("DROP ALL OBJECTS");
+            conn.createStatement().execute(new String(Files.readAllBytes(Paths.get("stubs/pegawai.sql"))));
+            conn.createStatement().execute("INSERT INTO pegawai (nip) VALUES ('199001012015011002')");
+        }
+        model.getConfig().putSingle(KertaskerjaUserStorageProviderFactory.DB_URL, otherUrl);
+
+        provider = (KertaskerjaUserStorageProvider) factory.create(session, model);
+        assertNotNull(provider.getUserByUsername(realm, "199001012015011002"));
     }
 
     @Test
