@@ -54,7 +54,6 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
             stmt.setString(1, username);
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
-                StorageId.keycloakId(componentModel, username);
                 UserAdapter user = new UserAdapter(session, realmModel, componentModel, username);
                 user.setFirstName(rs.getString("nama_pegawai"));
                 user.setSingleAttribute("nip", rs.getString("nip"));
